@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The view over the level: offsetX (0 or less) is where the map's left edge is on the screen.
@@ -27,35 +26,11 @@ final class Camera {
     }
 
     /**
-     * Draws the tiles in view and stays in map coordinates, where paint() then draws the hint.
+     * Moves g into map coordinates, where paint() then draws the hint over its sprite; the level
+     * itself is drawn by Level.draw().
      */
     void drawBack(Graphics g) {
         enter(g);
-        Level level = MarioCanvas.level;
-        int first = -offsetX / Level.TILE;
-        for (int row = 0; row < level.tiles.length; row++) {
-            for (int column = first; column <= first + 240 / Level.TILE; column++) {
-                switch (level.tile(column, row)) {
-                    case '#':
-                        draw(g, MarioCanvas.brickImage, column, row);
-                        break;
-                    case '?':
-                        draw(g, MarioCanvas.boxImage, column, row);
-                        break;
-                    case 'o':
-                        draw(g, MarioCanvas.goldImage, column, row);
-                        break;
-                    case '+':
-                        draw(g, MarioCanvas.goodImage, column, row);
-                        break;
-                }
-            }
-        }
-    }
-
-    private static void draw(Graphics g, Image image, int column, int row) {
-        if (image != null)
-            g.drawImage(image, column * Level.TILE, row * Level.TILE, 0);
     }
 
     /**

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The map of the stage MarioCanvas.stage.stageId, read from the text resource /stageN.txt: rows of
@@ -135,10 +136,30 @@ final class Level {
     }
 
     /**
-     * Draws the shown sprites and the player at the camera's offset.
+     * Draws the tiles in view, the shown sprites and the player at the camera's offset.
      */
     void draw(Graphics g, Player player) {
-        MarioCanvas.camera.enter(g);
+        Camera camera = MarioCanvas.camera;
+        camera.enter(g);
+        int first = -camera.offsetX / TILE;
+        for (int row = 0; row < tiles.length; row++) {
+            for (int column = first; column <= first + 240 / TILE; column++) {
+                switch (tile(column, row)) {
+                    case '#':
+                        drawTile(g, MarioCanvas.brickImage, column, row);
+                        break;
+                    case '?':
+                        drawTile(g, MarioCanvas.boxImage, column, row);
+                        break;
+                    case 'o':
+                        drawTile(g, MarioCanvas.goldImage, column, row);
+                        break;
+                    case '+':
+                        drawTile(g, MarioCanvas.goodImage, column, row);
+                        break;
+                }
+            }
+        }
         for (int i = 0; i < sprites.length; i++) {
             if (spriteFlags[i] && sprites[i].body.state != Body.HIDDEN)
                 sprites[i].draw(g);
@@ -150,5 +171,10 @@ final class Level {
             g.drawImage(MarioCanvas.meImage, player.x, player.action == 16 ? top - 16 : top, 0);
         }
         Camera.leave(g);
+    }
+
+    private static void drawTile(Graphics g, Image image, int column, int row) {
+        if (image != null)
+            g.drawImage(image, column * TILE, row * TILE, 0);
     }
 }

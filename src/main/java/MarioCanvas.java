@@ -776,7 +776,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
                 og.drawImage(main.keyImage, 1, 304, 0);
                 og.setClip(188, 304, 51, 15);
                 og.drawImage(main.keyImage, 188, 289, 0);
-                og.drawImage(main.offscreen, 0, 0, 0);
+                g.drawImage(main.offscreen, 0, 0, 0);
                 Resources.drawNumber(g, main.mathImage, false, main.itemImages, 141, 6, 10, 10, 11);
                 return;
             }
@@ -1687,6 +1687,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
         camera = new Camera();
         player.moveTo(level.startX[0], level.startY[0]);
         level.load(this);
+        loadItems();
         player.setForm(21);
         player.facing = 1;
         for (int i = 0; i < level.spriteFlags.length; i++) {
@@ -1844,6 +1845,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
         // tiles load.
         setState(7);
         level.load(this);
+        loadItems();
     }
 
     // ------------------------------------------------------------------
