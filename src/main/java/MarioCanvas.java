@@ -2180,6 +2180,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
                 menuTitleImage = Resources.loadImage("image_menu_title");
                 // The title starts just above the screen and drops in from there.
                 titleY = -menuTitleImage.getHeight();
+                titleSliding = true;
                 stepLoad(1);
                 // The length of menuFrames, 8, sets the period of the frame counter in state 4.
                 int[] frames = new int[8];

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The game of stage 1 (stage1.txt): start (32, 288), boxes at x 128 and 160 under a brick at 144
  * (row 14), gold at 192 and 208 (row 17), a pit at 352-383, checkpoints 32 and 448, a good on the
- * platform at 576-655, the falling trap 178 at (288, 96), the goal flag at 912.
+ * platform at 608-687, the falling trap 178 at (288, 96), the goal flag at 912.
  */
 class GameTest {
     /**
@@ -62,10 +62,10 @@ class GameTest {
         game.hold(Game.LEFT, 10);
         assertEquals(188, player.x);
         // the good on the platform gives a life
-        player.moveTo(600, 224);
+        player.moveTo(632, 224);
         game.frames(1);
         assertEquals(4, Player.lives);
-        assertEquals('.', MarioCanvas.level.tiles[13][38]);
+        assertEquals('.', MarioCanvas.level.tiles[13][40]);
     }
 
     @Test
@@ -117,6 +117,9 @@ class GameTest {
         game.waitWhile(2);
         assertEquals(4, MarioCanvas.state);
         assertNull(game.canvas.player);
+        // the menu's title drops in again
+        game.frames(40);
+        assertEquals(20, game.getInt("titleY"));
     }
 
     @Test
