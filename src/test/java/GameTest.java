@@ -26,6 +26,14 @@ class GameTest {
             game.frames(1);
     }
 
+    /**
+     * Waits for LevelLoadThread: the sprites' images, the last of them 21.
+     */
+    private static void loaded() throws InterruptedException {
+        for (int i = 0; i < 200 && MarioCanvas.spareImage21 == null; i++)
+            Thread.sleep(10);
+    }
+
     @Test
     void walkJumpBumpAndCollect() throws Exception {
         Game game = new Game().toGame();
@@ -73,7 +81,7 @@ class GameTest {
         Game game = new Game().toGame();
         Flash trap = MarioCanvas.level.sprites[0];
         assertEquals(178, trap.kind);
-        Thread.sleep(200);
+        loaded();
         int colour = game.pixel(0, 0);
         int[] rgb = new int[1];
         Resources.loadImage("image_sprite1").getRGB(rgb, 0, 1, 0, 0, 1, 1);
@@ -180,7 +188,7 @@ class GameTest {
         store.addRecord(bytes.toByteArray(), 0, bytes.size());
         store.closeRecordStore();
         Game game = new Game(false).toGame();
-        Thread.sleep(200);
+        loaded();
         Flash trap = MarioCanvas.level.sprites[0];
         int[] rgb = new int[1];
         Resources.loadImage("image_sprite1").getRGB(rgb, 0, 1, 0, 0, 1, 1);
@@ -230,7 +238,7 @@ class GameTest {
         until(game, 10, 60);
         game.waitWhile(2);
         until(game, 12, 2);
-        Thread.sleep(200);
+        loaded();
         game.frames(1);
         assertEquals(7, MarioCanvas.state);
         assertEquals(stageId, MarioCanvas.stage.stageId);
