@@ -44,8 +44,6 @@ class PageText {
         if (linesPerPage < 1)
             linesPerPage = 1;
         pageCount = (lines.length + linesPerPage - 1) / linesPerPage;
-        if (pageCount < 1)
-            pageCount = 1;
         pageIndex = firstPage;
     }
 

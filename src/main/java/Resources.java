@@ -38,14 +38,13 @@ final class Resources {
 
     /**
      * Draws each digit d as cell d of the sheet (cells cellW wide, side by side), one every step
-     * px from x, or ending at x if rightAlign. The clip is left as the last cell set it.
+     * px from x; every caller passes flag false, and it changes nothing here. The clip is left as
+     * the last cell set it.
      */
-    static void drawNumber(Graphics g, Image sheet, boolean rightAlign, int[] digits,
+    static void drawNumber(Graphics g, Image sheet, boolean flag, int[] digits,
             int x, int y, int cellW, int cellH, int step) {
         if (digits == null || sheet == null)
             return;
-        if (rightAlign)
-            x -= digits.length * step;
         for (int i = 0; i < digits.length; i++) {
             int d = digits[i];
             int cx = x + i * step;

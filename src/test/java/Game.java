@@ -105,13 +105,28 @@ final class Game {
     }
 
     /**
+     * Runs frames until the state changes, at most count.
+     */
+    void until(int state, int count) {
+        for (int i = 0; i < count && MarioCanvas.state == state; i++)
+            frames(1);
+    }
+
+    /**
+     * Runs frames until the menu takes keys again (after the loader or a slide).
+     */
+    void settle() throws Exception {
+        for (int i = 0; i < 200 && !((Boolean) get("menuReady")).booleanValue(); i++)
+            frames(1);
+    }
+
+    /**
      * From the splash to the settled menu.
      */
     Game toMenu() throws Exception {
         press(OK);
         waitWhile(2);
-        for (int i = 0; i < 200 && !((Boolean) get("menuReady")).booleanValue(); i++)
-            frames(1);
+        settle();
         return this;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
@@ -19,19 +20,20 @@ import org.junit.jupiter.api.Test;
  */
 class GameTest {
     /**
-     * Runs frames until the state changes, at most count.
-     */
-    private static void until(Game game, int state, int count) {
-        for (int i = 0; i < count && MarioCanvas.state == state; i++)
-            game.frames(1);
-    }
-
-    /**
      * Waits for LevelLoadThread: the sprites' images, the last of them 21.
      */
     private static void loaded() throws InterruptedException {
         for (int i = 0; i < 200 && MarioCanvas.spareImage21 == null; i++)
             Thread.sleep(10);
+    }
+
+    /**
+     * The flat colour of a placeholder image, as 0xRRGGBB.
+     */
+    private static int colour(Image image) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     @Test
@@ -83,8 +85,7 @@ class GameTest {
         assertEquals(178, trap.kind);
         loaded();
         int colour = game.pixel(0, 0);
-        int[] rgb = new int[1];
-        Resources.loadImage("image_sprite1").getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        int sprite = colour(Resources.loadImage("image_sprite1"));
         game.canvas.player.moveTo(200, 288);
         game.frames(3);
         assertEquals(Body.HIDDEN, trap.body.state);
@@ -96,7 +97,7 @@ class GameTest {
         assertEquals(Body.MOVING, trap.body.state);
         assertTrue(((Boolean) game.get("textShown")).booleanValue());
         assertEquals(trap.body.y - 24, game.getInt("textY"));
-        assertEquals(rgb[0] & 0xffffff, game.pixel(trap.body.x + MarioCanvas.camera.offsetX + 4, trap.body.y + 4));
+        assertEquals(sprite, game.pixel(trap.body.x + MarioCanvas.camera.offsetX + 4, trap.body.y + 4));
         game.frames(25);
         assertEquals(16, game.canvas.player.action);
     }
@@ -108,18 +109,18 @@ class GameTest {
         // past the second checkpoint, then back into the pit
         player.moveTo(470, 288);
         game.hold(Game.LEFT, 60);
-        until(game, 7, 60);
+        game.until(7, 60);
         assertEquals(9, MarioCanvas.state);
         assertEquals(2, Player.lives);
         assertArrayEquals(new int[]{2}, player.lifeDigits);
-        until(game, 9, 60);
+        game.until(9, 60);
         assertEquals(7, MarioCanvas.state);
         assertEquals(448, player.x);
         assertEquals(Stage.TIME, MarioCanvas.stage.timer);
         // the last life
         Player.lives = 1;
         player.moveTo(352, 288);
-        until(game, 7, 80);
+        game.until(7, 80);
         assertEquals(8, MarioCanvas.state);
         game.press(Game.SOFT_RIGHT);
         game.waitWhile(2);
@@ -135,7 +136,7 @@ class GameTest {
         Game game = new Game().toGame();
         game.canvas.player.moveTo(880, 288);
         game.canvas.keyPressED(Game.RIGHT);
-        until(game, 7, 20);
+        game.until(7, 20);
         assertEquals(100, MarioCanvas.state);
     }
 
@@ -190,13 +191,12 @@ class GameTest {
         Game game = new Game(false).toGame();
         loaded();
         Flash trap = MarioCanvas.level.sprites[0];
-        int[] rgb = new int[1];
-        Resources.loadImage("image_sprite1").getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        int sprite = colour(Resources.loadImage("image_sprite1"));
         game.canvas.player.moveTo(200, 288);
         game.press('0');
         assertTrue(Flash.active);
         assertEquals(Body.HIDDEN, trap.body.state);
-        assertEquals(rgb[0] & 0xffffff, game.pixel(trap.body.x + MarioCanvas.camera.offsetX + 4, trap.body.y + 4));
+        assertEquals(sprite, game.pixel(trap.body.x + MarioCanvas.camera.offsetX + 4, trap.body.y + 4));
         game.frames(350);
         assertFalse(Flash.active);
         game.press('0');
@@ -221,7 +221,7 @@ class GameTest {
     private static void reach(Game game, int x, int y, int key) {
         game.canvas.player.moveTo(x, y);
         game.canvas.keyPressED(key);
-        until(game, 7, 30);
+        game.until(7, 30);
         game.canvas.keyReleasED(key);
     }
 
@@ -235,9 +235,9 @@ class GameTest {
      * The level has been rebuilt through state 12 or 10: its own images load beside it.
      */
     private static void running(Game game, int stageId) throws Exception {
-        until(game, 10, 60);
+        game.until(10, 60);
         game.waitWhile(2);
-        until(game, 12, 2);
+        game.until(12, 2);
         loaded();
         game.frames(1);
         assertEquals(7, MarioCanvas.state);
@@ -270,15 +270,13 @@ class GameTest {
         // down the pipe: the frame of state 12 shows the level as it was
         reach(game, 480, 256, Game.DOWN);
         assertEquals(12, MarioCanvas.state);
-        int[] rgb = new int[1];
-        MarioCanvas.brickImage.getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        assertEquals(rgb[0] & 0xffffff, game.pixel(100, 310));
+        assertEquals(colour(MarioCanvas.brickImage), game.pixel(100, 310));
         running(game, 33);
         // 33 has no way out: a death there resumes 31 at its second checkpoint
         game.canvas.keyPressED(Game.RIGHT);
-        until(game, 7, 100);
+        game.until(7, 100);
         game.canvas.keyReleasED(Game.RIGHT);
-        until(game, 9, 60);
+        game.until(9, 60);
         running(game, 31);
         assertEquals(576, game.canvas.player.x);
         reach(game, 1026, 288, Game.RIGHT);
@@ -293,7 +291,7 @@ class GameTest {
         game.frames(30);
         assertTrue(game.getInt("scrollY") < scrollY);
         assertTrue(MarioCanvas.camera.offsetX < 0);
-        until(game, 16, 3000);
+        game.until(16, 3000);
         game.waitWhile(2);
         assertEquals(4, MarioCanvas.state);
     }

@@ -13,8 +13,7 @@ class ScreensTest {
 
     /** Runs frames until the menu takes keys again (after the loader or a slide). */
     private static void settle(Game game) throws Exception {
-        for (int i = 0; i < 200 && !((Boolean) game.get("menuReady")).booleanValue(); i++)
-            game.frames(1);
+        game.settle();
         assertTrue((Boolean) game.get("menuReady"));
     }
 

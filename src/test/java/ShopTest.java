@@ -12,8 +12,7 @@ class ShopTest {
     private static Game shopFromMenu() throws Exception {
         Game game = new Game().toMenu();
         game.press(Game.RIGHT);
-        for (int i = 0; i < 200 && !((Boolean) game.get("menuReady")).booleanValue(); i++)
-            game.frames(1);
+        game.settle();
         game.press(Game.OK);
         assertEquals(28, MarioCanvas.state);
         return game;
@@ -26,8 +25,7 @@ class ShopTest {
         Game game = new Game().toGame();
         game.canvas.player.moveTo(880, 288);
         game.canvas.keyPressED(Game.RIGHT);
-        for (int i = 0; i < 60 && MarioCanvas.state == 7; i++)
-            game.frames(1);
+        game.until(7, 60);
         game.canvas.keyReleasED(Game.RIGHT);
         assertEquals(100, MarioCanvas.state);
         return game;
