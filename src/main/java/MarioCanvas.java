@@ -185,8 +185,8 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
         if (Settings.has("key_5"))
             MarioCanvas.key5Code = Integer.parseInt(Settings.get("key_5"));
         setState(1);
+        RecordStore marioStore = null;
         try {
-            RecordStore marioStore;
             // Record 1 holds, in order: byte runCount, byte items[1], byte items[2], byte
             // recordCount, int Player.lives (8 bytes). saveRecord() writes the same order, so both
             // must change together.
@@ -199,10 +199,10 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
                 main.items[2] = dis.readByte();
                 main.recordCount = dis.readByte();
                 Player.lives = dis.readInt();
-                marioStore.closeRecordStore();
             }
         } catch (Exception databaseError) {
         }
+        Settings.close(marioStore);
         // Wrapping happens once, here. paint() only indexes these arrays and centres on line 0,
         // which wrapText() always provides.
         buyLines = wrapText(buyText, 210);
@@ -237,7 +237,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
     // ------------------------------------------------------------------
     // Main state machine -- runs every frame via repaint -> paint
     // ------------------------------------------------------------------
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         MarioCanvas main = this;
         // Music plays only in the game (state 7). Muting drops the player entirely; on any other
         // screen the music is paused, so state 7 resumes it where it stopped.
@@ -2280,9 +2280,13 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
                 else
                     player.moveTo(level.startX[0], level.startY[0]);
                 stepLoad(1);
-                setState(7);
-                level.load(this);
-                loadItems();
+                // paint() holds the same lock: no frame sees the loader images released or runs
+                // the level while the hand-over brings it up to date.
+                synchronized (this) {
+                    setState(7);
+                    level.load(this);
+                    loadItems();
+                }
                 return;
         }
     }

@@ -86,7 +86,7 @@ class Settings {
         }
     }
 
-    private static void close(RecordStore rs) {
+    static void close(RecordStore rs) {
         if (rs == null)
             return;
         try {

@@ -37,7 +37,7 @@ final class Game {
         if (fresh) {
             String[] stores = RecordStore.listRecordStores();
             for (int i = 0; stores != null && i < stores.length; i++) {
-                // the canvas leaves "MaLi" open when it holds no record: close it all the way
+                // close it all the way, whatever a canvas left open
                 RecordStore store = RecordStore.openRecordStore(stores[i], false);
                 try {
                     while (true)

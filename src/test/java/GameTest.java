@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -76,6 +77,37 @@ class GameTest {
         game.frames(1);
         assertEquals(4, Player.lives);
         assertEquals('.', MarioCanvas.level.tiles[13][40]);
+    }
+
+    /**
+     * The host paints when it likes (a key, the window): the loader hands the new game over
+     * between two frames, never in the middle of one.
+     */
+    @Test
+    void newGameBuildsWhileTheHostPaints() throws Exception {
+        final Game game = new Game().toMenu();
+        game.press(Game.OK);
+        game.press(Game.SOFT_LEFT);
+        final Throwable[] failure = new Throwable[1];
+        Thread host = new Thread() {
+            public void run() {
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                try {
+                    long end = System.currentTimeMillis() + 5000;
+                    while (System.currentTimeMillis() < end && (MarioCanvas.state != 7 || MarioCanvas.spareImage21 == null)) {
+                        g.setClip(0, 0, 240, 320);
+                        game.canvas.paint(g);
+                    }
+                } catch (Throwable thrown) {
+                    failure[0] = thrown;
+                }
+            }
+        };
+        game.canvas.keyPressED(Game.SOFT_LEFT);
+        host.start();
+        host.join();
+        assertNull(failure[0]);
+        assertEquals(7, MarioCanvas.state);
     }
 
     @Test
