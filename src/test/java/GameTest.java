@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -91,13 +90,10 @@ class GameTest {
         final Throwable[] failure = new Throwable[1];
         Thread host = new Thread() {
             public void run() {
-                Graphics g = Image.createImage(240, 320).getGraphics();
                 try {
                     long end = System.currentTimeMillis() + 5000;
-                    while (System.currentTimeMillis() < end && (MarioCanvas.state != 7 || MarioCanvas.spareImage21 == null)) {
-                        g.setClip(0, 0, 240, 320);
-                        game.canvas.paint(g);
-                    }
+                    while (System.currentTimeMillis() < end && (MarioCanvas.state != 7 || MarioCanvas.spareImage21 == null))
+                        game.frames(1);
                 } catch (Throwable thrown) {
                     failure[0] = thrown;
                 }
