@@ -4,19 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-
-import javay.microedition.lcdui.Mamun7;
 
 /**
  * Full-screen canvas that owns every screen of the game. The int field state selects the screen.
  * paint() first advances that screen's logic and then draws it, and runTimerLoop() drives paint()
  * about every 50 ms. The same object is the Runnable for the loader thread started in setState(2).
  */
-public final class MarioCanvas extends Mamun7 implements Runnable {
+public final class MarioCanvas extends Canvas implements Runnable {
     static byte initState = 0;
     private Image offscreen;
     private boolean textShown;
@@ -36,8 +35,8 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
     private int pendingKey,    // key code being assigned
             blinkCounter,    // cursor blink timer for the active row
             selectedKey;    // which row (0-4) is highlighted
-    private int pendingKeyAction,    // queued keyPressED code for updateInput()
-            pendingReleaseKey,    // queued keyReleasED code
+    private int pendingKeyAction,    // queued keyPressed code for updateInput()
+            pendingReleaseKey,    // queued keyReleased code
             delayFrames,    // frames to wait before processing input in the current state
             previousState;    // state to return to when exiting the current screen
     static int state;    // current screen
@@ -1017,8 +1016,8 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
     /**
      * Consumes at most one queued key press per frame for the current screen, then resets the
      * queue to -111. A second press before the next frame replaces the first. Released keys are
-     * only cleared here; in the game the player gets both key edges directly from keyPressED and
-     * keyReleasED.
+     * only cleared here; in the game the player gets both key edges directly from keyPressed and
+     * keyReleased.
      */
     private void updateInput() {
         if ((pendingKeyAction != -111)) {
@@ -1608,7 +1607,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
      * Queues the code for updateInput() and requests a repaint. In the game the player also gets
      * the key at once, without waiting for the next frame.
      */
-    public final void keyPressED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         pendingKeyAction = keyCode;
         repaint();
         switch (state) {
@@ -1620,7 +1619,7 @@ public final class MarioCanvas extends Mamun7 implements Runnable {
         }
     }
 
-    public final void keyReleasED(int keyCode) {
+    public final void keyReleased(int keyCode) {
         pendingReleaseKey = keyCode;
         switch (state) {
             case 7:

@@ -9,7 +9,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: the emulator set up headless once per JVM, and a new MarioCanvas stepped frame by
- * frame (one paint a frame) with the keys as Mamun7 hands them on.
+ * frame (one paint a frame) with the keys as the host hands them on.
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -75,15 +75,15 @@ final class Game {
      * A key pressed for one frame.
      */
     void press(int keyCode) {
-        canvas.keyPressED(keyCode);
+        canvas.keyPressed(keyCode);
         frames(1);
-        canvas.keyReleasED(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     void hold(int keyCode, int count) {
-        canvas.keyPressED(keyCode);
+        canvas.keyPressed(keyCode);
         frames(count);
-        canvas.keyReleasED(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     /**

@@ -99,7 +99,7 @@ class GameTest {
                 }
             }
         };
-        game.canvas.keyPressED(Game.SOFT_LEFT);
+        game.canvas.keyPressed(Game.SOFT_LEFT);
         host.start();
         host.join();
         assertNull(failure[0]);
@@ -163,7 +163,7 @@ class GameTest {
     void goalOpensTheUnlockScreen() throws Exception {
         Game game = new Game().toGame();
         game.canvas.player.moveTo(880, 288);
-        game.canvas.keyPressED(Game.RIGHT);
+        game.canvas.keyPressed(Game.RIGHT);
         game.until(7, 20);
         assertEquals(100, MarioCanvas.state);
     }
@@ -248,9 +248,9 @@ class GameTest {
      */
     private static void reach(Game game, int x, int y, int key) {
         game.canvas.player.moveTo(x, y);
-        game.canvas.keyPressED(key);
+        game.canvas.keyPressed(key);
         game.until(7, 30);
-        game.canvas.keyReleasED(key);
+        game.canvas.keyReleased(key);
     }
 
     private static void unlock(Game game) throws Exception {
@@ -301,9 +301,9 @@ class GameTest {
         assertEquals(colour(MarioCanvas.brickImage), game.pixel(100, 310));
         running(game, 33);
         // 33 has no way out: a death there resumes 31 at its second checkpoint
-        game.canvas.keyPressED(Game.RIGHT);
+        game.canvas.keyPressed(Game.RIGHT);
         game.until(7, 100);
-        game.canvas.keyReleasED(Game.RIGHT);
+        game.canvas.keyReleased(Game.RIGHT);
         game.until(9, 60);
         running(game, 31);
         assertEquals(576, game.canvas.player.x);

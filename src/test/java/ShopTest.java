@@ -24,9 +24,9 @@ class ShopTest {
     private static Game atUnlock() throws Exception {
         Game game = new Game().toGame();
         game.canvas.player.moveTo(880, 288);
-        game.canvas.keyPressED(Game.RIGHT);
+        game.canvas.keyPressed(Game.RIGHT);
         game.until(7, 60);
-        game.canvas.keyReleasED(Game.RIGHT);
+        game.canvas.keyReleased(Game.RIGHT);
         assertEquals(100, MarioCanvas.state);
         return game;
     }
