@@ -93,47 +93,47 @@ final class Flash {
     private Image image() {
         switch (imageId) {
             case 1:
-                return MarioCanvas.spareImage1;
+                return MarioCanvas.spriteImage1;
             case 2:
-                return MarioCanvas.spareImage2;
+                return MarioCanvas.spriteImage2;
             case 3:
-                return MarioCanvas.spareImage3;
+                return MarioCanvas.spriteImage3;
             case 4:
-                return MarioCanvas.spareImage4;
+                return MarioCanvas.spriteImage4;
             case 5:
-                return MarioCanvas.spareImage5;
+                return MarioCanvas.spriteImage5;
             case 6:
-                return MarioCanvas.spareImage6;
+                return MarioCanvas.spriteImage6;
             case 7:
-                return MarioCanvas.spareImage7;
+                return MarioCanvas.spriteImage7;
             case 8:
-                return MarioCanvas.spareImage8;
+                return MarioCanvas.spriteImage8;
             case 9:
-                return MarioCanvas.spareImage9;
+                return MarioCanvas.spriteImage9;
             case 10:
-                return MarioCanvas.spareImage10;
+                return MarioCanvas.spriteImage10;
             case 11:
-                return MarioCanvas.spareImage11;
+                return MarioCanvas.spriteImage11;
             case 12:
-                return MarioCanvas.spareImage12;
+                return MarioCanvas.spriteImage12;
             case 13:
-                return MarioCanvas.spareImage13;
+                return MarioCanvas.spriteImage13;
             case 14:
-                return MarioCanvas.spareImage14;
+                return MarioCanvas.spriteImage14;
             case 15:
-                return MarioCanvas.spareImage15;
+                return MarioCanvas.spriteImage15;
             case 16:
-                return MarioCanvas.spareImage16;
+                return MarioCanvas.spriteImage16;
             case 17:
-                return MarioCanvas.spareImage17;
+                return MarioCanvas.spriteImage17;
             case 18:
-                return MarioCanvas.spareImage18;
+                return MarioCanvas.spriteImage18;
             case 19:
-                return MarioCanvas.spareImage19;
+                return MarioCanvas.spriteImage19;
             case 20:
-                return MarioCanvas.spareImage20;
+                return MarioCanvas.spriteImage20;
             case 21:
-                return MarioCanvas.spareImage21;
+                return MarioCanvas.spriteImage21;
         }
         return null;
     }

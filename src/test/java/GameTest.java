@@ -23,7 +23,7 @@ class GameTest {
      * Waits for LevelLoadThread: the sprites' images, the last of them 21.
      */
     private static void loaded() throws InterruptedException {
-        for (int i = 0; i < 200 && MarioCanvas.spareImage21 == null; i++)
+        for (int i = 0; i < 200 && MarioCanvas.spriteImage21 == null; i++)
             Thread.sleep(10);
     }
 
@@ -92,7 +92,7 @@ class GameTest {
             public void run() {
                 try {
                     long end = System.currentTimeMillis() + 5000;
-                    while (System.currentTimeMillis() < end && (MarioCanvas.state != 7 || MarioCanvas.spareImage21 == null))
+                    while (System.currentTimeMillis() < end && (MarioCanvas.state != 7 || MarioCanvas.spriteImage21 == null))
                         game.frames(1);
                 } catch (Throwable thrown) {
                     failure[0] = thrown;
@@ -271,7 +271,7 @@ class GameTest {
         assertEquals(7, MarioCanvas.state);
         assertEquals(stageId, MarioCanvas.stage.stageId);
         assertNotNull(MarioCanvas.meImage);
-        assertNotNull(MarioCanvas.spareImage1);
+        assertNotNull(MarioCanvas.spriteImage1);
     }
 
     @Test
