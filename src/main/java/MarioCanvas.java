@@ -56,8 +56,8 @@ public final class MarioCanvas extends Canvas implements Runnable {
      * Drained in state 10 at one per frame, each unit adding 10 coins; also turned into the HUD
      * digits by loadItems().
      */
-    static int pendingItem;
-    int[] itemImages;
+    static int gold;
+    int[] goldDigits;
     /**
      * Shown in the loader caption during action 7. startNewGame() sets it to 1, and advancing from
      * stage 1 to 21 sets it to 2.
@@ -490,15 +490,15 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10:
-                // Converts pending items into coins one per frame. Each frame pendingItem drops by
-                // 1 and coins rise by 10, so 5 pending gives 50 coins over 5 frames. Only when
+                // Converts the gold into coins one per frame. Each frame gold drops by 1 and
+                // coins rise by 10, so 5 gold gives 50 coins over 5 frames. Only when
                 // none remain does the level reload and the game loader start.
-                if (MarioCanvas.pendingItem > 0) {
-                    MarioCanvas.pendingItem--;
-                    main.itemImages = null;
-                    main.itemImages = Resources.loadIndexedImage(MarioCanvas.pendingItem);
+                if (MarioCanvas.gold > 0) {
+                    MarioCanvas.gold--;
+                    main.goldDigits = null;
+                    main.goldDigits = Resources.digitsOf(MarioCanvas.gold);
                     main.player.coins += 10;
-                    Resources.loadIndexedImage(main.player.coins);
+                    Resources.digitsOf(main.player.coins);
                     break;
                 }
                 main.releaseScreen(10);
@@ -700,7 +700,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 g.drawImage(main.timeImage, 100, 5, 0);
                 g.setClip(128, 7, 10, 8);
                 g.drawImage(main.mathImage, 28, 7, 0);
-                Resources.drawNumber(g, main.mathImage, false, main.itemImages, 141, 6, 10, 10, 11);
+                Resources.drawNumber(g, main.mathImage, false, main.goldDigits, 141, 6, 10, 10, 11);
                 main.drawHud(g);
                 // Each key hint uses half of keyImage: the right one its top half, the left one
                 // its bottom half, drawn half a height higher.
@@ -755,7 +755,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 Resources.drawNumber(g, main.mathImage, false, main.player.lifeDigits, 137, 155, 10, 10, 11);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
-                g.drawString(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.pendingItem).toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.pendingItem).toString()) >> 1, 155 + main.mathImage.getHeight() + 2, 0);
+                g.drawString(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.gold).toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.gold).toString()) >> 1, 155 + main.mathImage.getHeight() + 2, 0);
                 return;
             case 12: {
                 Graphics og = main.offscreen.getGraphics();
@@ -776,12 +776,12 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 og.setClip(188, 304, 51, 15);
                 og.drawImage(main.keyImage, 188, 289, 0);
                 g.drawImage(main.offscreen, 0, 0, 0);
-                Resources.drawNumber(g, main.mathImage, false, main.itemImages, 141, 6, 10, 10, 11);
+                Resources.drawNumber(g, main.mathImage, false, main.goldDigits, 141, 6, 10, 10, 11);
                 return;
             }
             case 13:
                 g.drawImage(main.offscreen, 0, 0, 0);
-                Resources.drawNumber(g, main.mathImage, false, main.itemImages, 141, 6, 10, 10, 11);
+                Resources.drawNumber(g, main.mathImage, false, main.goldDigits, 141, 6, 10, 10, 11);
                 return;
             case 14:
                 g.setColor(0);
@@ -1264,11 +1264,11 @@ public final class MarioCanvas extends Canvas implements Runnable {
                             openShop();
                             break;
                         case 35:
-                            // '#' (35) spends one time extension: 999 is queued into pendingItem
+                            // '#' (35) spends one time extension: the gold is set to 999
                             // and the count is saved at once.
                             if (items[1] > 0) {
-                                pendingItem = 999;
-                                itemImages = Resources.loadIndexedImage(MarioCanvas.pendingItem);
+                                gold = 999;
+                                goldDigits = Resources.digitsOf(MarioCanvas.gold);
                                 items[1]--;
                                 saveRecord();
                             }
@@ -2012,14 +2012,14 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 mathImage = Resources.loadImage("image_math");
                 player.lifeDigits = null;
                 // The digits show the lives left after the lost one was taken.
-                player.lifeDigits = Resources.loadIndexedImage(Player.lives);
+                player.lifeDigits = Resources.digitsOf(Player.lives);
                 break;
             case 10:
                 releaseScreen(7);
                 meImage = Resources.loadImage("image_me1");
                 mathImage = Resources.loadImage("image_math");
                 player.lifeDigits = null;
-                player.lifeDigits = Resources.loadIndexedImage(Player.lives);
+                player.lifeDigits = Resources.digitsOf(Player.lives);
                 break;
             case 12:
                 offscreen = null;
@@ -2051,10 +2051,10 @@ public final class MarioCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Refreshes the item digits from pendingItem and starts LevelLoadThread.
+     * Refreshes the gold digits and starts LevelLoadThread.
      */
     private void loadItems() {
-        itemImages = Resources.loadIndexedImage(pendingItem);
+        goldDigits = Resources.digitsOf(gold);
         new LevelLoadThread(this).start();
     }
 

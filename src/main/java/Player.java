@@ -159,13 +159,13 @@ final class Player {
             die();
         // out of time: one gold buys 10 seconds more
         if (form != 21 && stage.timer == 0) {
-            if (MarioCanvas.pendingItem > 0) {
+            if (MarioCanvas.gold > 0) {
                 addGold(main, -1);
                 stage.timer += 200;
             } else
                 die();
         }
-        timeValue = Resources.loadIndexedImage(stage.timer / 20);
+        timeValue = Resources.digitsOf(stage.timer / 20);
     }
 
     private boolean blocked(Level level, int column) {
@@ -177,7 +177,7 @@ final class Player {
     }
 
     private static void addGold(MarioCanvas main, int count) {
-        MarioCanvas.pendingItem += count;
-        main.itemImages = Resources.loadIndexedImage(MarioCanvas.pendingItem);
+        MarioCanvas.gold += count;
+        main.goldDigits = Resources.digitsOf(MarioCanvas.gold);
     }
 }

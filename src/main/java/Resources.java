@@ -22,7 +22,7 @@ final class Resources {
     }
 
     /** The decimal digits of n (of its absolute value), most significant first. */
-    static int[] loadIndexedImage(int n) {
+    static int[] digitsOf(int n) {
         if (n < 0)
             n = -n;
         int count = 1;

@@ -52,7 +52,7 @@ final class Game {
             MarioCanvas.key4Code = -4;
             MarioCanvas.key5Code = -5;
             MarioCanvas.runCount = 0;
-            MarioCanvas.pendingItem = 0;
+            MarioCanvas.gold = 0;
             Player.lives = 3;
             Flash.active = false;
             Flash.frames = 0;

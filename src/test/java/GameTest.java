@@ -52,8 +52,8 @@ class GameTest {
         // up jumps into the box above: one gold, and the box turns to brick, which stops the head
         game.press(Game.UP);
         game.frames(30);
-        assertEquals(1, MarioCanvas.pendingItem);
-        assertArrayEquals(new int[]{1}, game.canvas.itemImages);
+        assertEquals(1, MarioCanvas.gold);
+        assertArrayEquals(new int[]{1}, game.canvas.goldDigits);
         assertEquals('#', MarioCanvas.level.tiles[14][8]);
         assertEquals(288, player.y);
         game.press(Game.OK);
@@ -63,11 +63,11 @@ class GameTest {
             top = Math.min(top, player.y - player.boxHeight);
         }
         assertEquals(240, top);
-        assertEquals(1, MarioCanvas.pendingItem);
+        assertEquals(1, MarioCanvas.gold);
         // the gold on the ground
         game.hold(Game.RIGHT, 30);
-        assertEquals(3, MarioCanvas.pendingItem);
-        assertArrayEquals(new int[]{3}, game.canvas.itemImages);
+        assertEquals(3, MarioCanvas.gold);
+        assertArrayEquals(new int[]{3}, game.canvas.goldDigits);
         // left walks back
         game.hold(Game.LEFT, 10);
         assertEquals(188, player.x);
@@ -230,14 +230,14 @@ class GameTest {
         game.press('0');
         assertFalse(Flash.active);
         game.press('#');
-        assertEquals(999, MarioCanvas.pendingItem);
-        assertArrayEquals(new int[]{9, 9, 9}, game.canvas.itemImages);
+        assertEquals(999, MarioCanvas.gold);
+        assertArrayEquals(new int[]{9, 9, 9}, game.canvas.goldDigits);
         // out of time: a gold buys 10 seconds, and with none left the player dies
         MarioCanvas.stage.timer = 1;
         game.frames(2);
-        assertEquals(998, MarioCanvas.pendingItem);
+        assertEquals(998, MarioCanvas.gold);
         assertEquals(199, MarioCanvas.stage.timer);
-        MarioCanvas.pendingItem = 0;
+        MarioCanvas.gold = 0;
         MarioCanvas.stage.timer = 1;
         game.frames(2);
         assertEquals(16, game.canvas.player.action);
@@ -278,7 +278,7 @@ class GameTest {
     void paidUnlocksLeadThroughEveryStageToTheEnding() throws Exception {
         Game game = new Game().toGame();
         BillingService.paid = true;
-        MarioCanvas.pendingItem = 3;
+        MarioCanvas.gold = 3;
         reach(game, 880, 288, Game.RIGHT);
         unlock(game);
         unlock(game);
@@ -286,7 +286,7 @@ class GameTest {
         assertEquals(10, MarioCanvas.state);
         running(game, 21);
         assertEquals(30, game.canvas.player.coins);
-        assertEquals(0, MarioCanvas.pendingItem);
+        assertEquals(0, MarioCanvas.gold);
         reach(game, 736, 256, Game.DOWN);
         unlock(game);
         running(game, 22);
