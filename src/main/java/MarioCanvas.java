@@ -115,11 +115,6 @@ public final class MarioCanvas extends Canvas implements Runnable {
      * screen. Missing settings keep the field defaults; sound is first written as muted.
      */
     MarioCanvas() {
-        int[] sequence = new int[5];
-        sequence[1] = 2;
-        sequence[2] = 3;
-        sequence[3] = 4;
-        sequence[4] = 5;
         titleY = 0;
         titleVelocity = 8;
         titleDecel = 6;
@@ -163,7 +158,6 @@ public final class MarioCanvas extends Canvas implements Runnable {
         // -111 marks an empty key queue, which updateInput() skips.
         pendingKeyAction = -111;
         pendingReleaseKey = -111;
-        MarioCanvas main = this;
         new Settings();
         if (!Settings.has("sound"))
         // sound defaults to muted on first run
@@ -171,7 +165,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
             Settings.add("sound");
             Settings.put("sound", "2");
         }
-        main.soundMode = Integer.parseInt(Settings.get("sound"));
+        soundMode = Integer.parseInt(Settings.get("sound"));
         new Settings();
         if (Settings.has("key_1"))
             MarioCanvas.key1Code = Integer.parseInt(Settings.get("key_1"));
@@ -194,9 +188,9 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream bais = new ByteArrayInputStream(recordBytes);
                 DataInputStream dis;
                 MarioCanvas.runCount = (dis = new DataInputStream(bais)).readByte();
-                main.items[1] = dis.readByte();
-                main.items[2] = dis.readByte();
-                main.recordCount = dis.readByte();
+                items[1] = dis.readByte();
+                items[2] = dis.readByte();
+                recordCount = dis.readByte();
                 Player.lives = dis.readInt();
             }
         } catch (Exception databaseError) {
@@ -577,7 +571,6 @@ public final class MarioCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        System.currentTimeMillis();
         g.setFont(MarioCanvas.font);
         g.setColor(0);
         // Every frame starts from a black screen, and the per-state code draws over it.
@@ -1854,12 +1847,11 @@ public final class MarioCanvas extends Canvas implements Runnable {
         long startTime = System.currentTimeMillis();
         while (true) {
             if (stopRequested) {
-                MarioCanvas main = this;
                 new Settings();
                 if (!Settings.has("sound"))
                     Settings.add("sound");
                 Settings.put("sound", new StringBuffer()
-                        .append(main.soundMode)
+                        .append(soundMode)
                         .toString());
                 return;
             }
@@ -1985,7 +1977,6 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 new Thread(this).start();
                 break;
             case 3:
-                MarioCanvas.font.getHeight();
                 nameLabel = new TextItem("name", 6, 6, 236, 0, 0);
                 break;
             case 5:
@@ -2380,110 +2371,109 @@ public final class MarioCanvas extends Canvas implements Runnable {
      * sprites back while the current item slides away, then phase A runs again with the new index.
      */
     private void drawMenuScene(Graphics g) {
-        MarioCanvas main = this;
         g.setColor(0);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
-        g.drawImage(main.menuMapImage, 0, 0, 0);
-        g.drawImage(main.menuTitleImage, 240 - main.menuTitleImage.getWidth() >> 1, main.titleY, 0);
+        g.drawImage(menuMapImage, 0, 0, 0);
+        g.drawImage(menuTitleImage, 240 - menuTitleImage.getWidth() >> 1, titleY, 0);
         // Both sprites start just off screen at the bottom corners, each clipped to one half of
         // menuXImage.
-        int xx2 = -main.menuXImage.getWidth();
-        int yy2 = 320 + main.menuXImage.getHeight();
-        int sw = main.menuXImage.getWidth() >> 1;
-        int sh = main.menuXImage.getHeight();
-        g.setClip(xx2 + main.menuScrollX - 12, yy2 + main.menuScrollY, sw, sh);
-        g.drawImage(main.menuXImage, xx2 + main.menuScrollX - 12, yy2 + main.menuScrollY, 0);
-        int xx3 = 240 + main.menuXImage.getWidth();
-        g.setClip(xx3 - main.menuScrollX - 12, yy2 + main.menuScrollY, sw, sh);
-        g.drawImage(main.menuXImage, xx3 - main.menuScrollX - 12 - sw, yy2 + main.menuScrollY, 0);
-        if (main.titleSliding) {
+        int xx2 = -menuXImage.getWidth();
+        int yy2 = 320 + menuXImage.getHeight();
+        int sw = menuXImage.getWidth() >> 1;
+        int sh = menuXImage.getHeight();
+        g.setClip(xx2 + menuScrollX - 12, yy2 + menuScrollY, sw, sh);
+        g.drawImage(menuXImage, xx2 + menuScrollX - 12, yy2 + menuScrollY, 0);
+        int xx3 = 240 + menuXImage.getWidth();
+        g.setClip(xx3 - menuScrollX - 12, yy2 + menuScrollY, sw, sh);
+        g.drawImage(menuXImage, xx3 - menuScrollX - 12 - sw, yy2 + menuScrollY, 0);
+        if (titleSliding) {
             // title drops in and bounces until its rebound speed runs out
-            main.titleY += main.titleVelocity;
+            titleY += titleVelocity;
             // Gravity adds 2 per frame. Each landing at y 20 rebounds with titleDecel, which then
             // drops by 2, giving rebounds of 6, 4, 2 and 0. After that the title stops and the
             // values are reset for the next menu entry.
-            main.titleVelocity += 2;
-            if (main.titleY > 20) {
-                main.titleVelocity = -main.titleDecel;
-                main.titleDecel -= 2;
-                if (main.titleDecel < 0) {
-                    main.titleSliding = false;
-                    main.titleVelocity = 8;
-                    main.titleDecel = 6;
+            titleVelocity += 2;
+            if (titleY > 20) {
+                titleVelocity = -titleDecel;
+                titleDecel -= 2;
+                if (titleDecel < 0) {
+                    titleSliding = false;
+                    titleVelocity = 8;
+                    titleDecel = 6;
                 }
-                main.titleY = 20;
+                titleY = 20;
             }
-        } else if (main.menuPhaseA) {
+        } else if (menuPhaseA) {
             // In phase A the left sprite moves 28 px right and the right one 28 px left, both 14
             // px up per frame, until menuScrollY passes -(height + 35).
-            main.menuScrollX += 28;
-            main.menuScrollY -= 14;
-            if (main.menuScrollY < -main.menuXImage.getHeight() - 35) {
-                main.menuPhaseA = false;
-                main.menuReady = true;
-                main.slideCounter = 0;
-                main.slideRight = false;
-                main.slideLeft = false;
+            menuScrollX += 28;
+            menuScrollY -= 14;
+            if (menuScrollY < -menuXImage.getHeight() - 35) {
+                menuPhaseA = false;
+                menuReady = true;
+                slideCounter = 0;
+                slideRight = false;
+                slideLeft = false;
             }
-            if (main.slideLeft) {
+            if (slideLeft) {
                 // menuImage is a sheet of 3 columns by 6 rows. The row is menuIndex (six items).
                 // Column 0 slides in from the left, column 1 is the settled item, and column 2
                 // slides in from the right.
-                int cellW = main.menuImage.getWidth() / 3;
-                int cellH = main.menuImage.getHeight() / 6;
+                int cellW = menuImage.getWidth() / 3;
+                int cellH = menuImage.getHeight() / 6;
                 int cellX = -cellW;
-                main.slideCounter += 19;
-                g.setClip(cellX + main.slideCounter, 285, cellW, cellH);
-                g.drawImage(main.menuImage, cellX + main.slideCounter, 285 - main.menuIndex * cellH, 0);
-            } else if (main.slideRight) {
-                int cellW = main.menuImage.getWidth() / 3;
-                int cellH = main.menuImage.getHeight() / 6;
-                main.slideCounter -= 19;
-                g.setClip(240 + main.slideCounter, 285, cellW, cellH);
-                g.drawImage(main.menuImage, 240 - cellW * 2 + main.slideCounter, 285 - main.menuIndex * cellH, 0);
+                slideCounter += 19;
+                g.setClip(cellX + slideCounter, 285, cellW, cellH);
+                g.drawImage(menuImage, cellX + slideCounter, 285 - menuIndex * cellH, 0);
+            } else if (slideRight) {
+                int cellW = menuImage.getWidth() / 3;
+                int cellH = menuImage.getHeight() / 6;
+                slideCounter -= 19;
+                g.setClip(240 + slideCounter, 285, cellW, cellH);
+                g.drawImage(menuImage, 240 - cellW * 2 + slideCounter, 285 - menuIndex * cellH, 0);
             }
         } else {
-            if (main.menuReady) {
-                int cellW = main.menuImage.getWidth() / 3;
-                int cellH = main.menuImage.getHeight() / 6;
+            if (menuReady) {
+                int cellW = menuImage.getWidth() / 3;
+                int cellH = menuImage.getHeight() / 6;
                 int cellX = 240 - cellW >> 1;
                 g.setClip(cellX, 285, cellW, cellH);
-                g.drawImage(main.menuImage, cellX - cellW, 285 - main.menuIndex * cellH, 0);
-            } else if (main.slideLeft) {
-                int cellW = main.menuImage.getWidth() / 3;
-                int cellH = main.menuImage.getHeight() / 6;
+                g.drawImage(menuImage, cellX - cellW, 285 - menuIndex * cellH, 0);
+            } else if (slideLeft) {
+                int cellW = menuImage.getWidth() / 3;
+                int cellH = menuImage.getHeight() / 6;
                 int cellX = 240 - cellW >> 1;
-                g.setClip(cellX + main.slideOffset, 285, cellW, cellH);
-                g.drawImage(main.menuImage, cellX - cellW * 2 + main.slideOffset, 285 - main.menuIndex * cellH, 0);
+                g.setClip(cellX + slideOffset, 285, cellW, cellH);
+                g.drawImage(menuImage, cellX - cellW * 2 + slideOffset, 285 - menuIndex * cellH, 0);
                 // The leaving item moves 15 px per frame while the sprites return at the phase A
                 // rate. At menuScrollY 0 the index changes and phase A starts again.
-                main.slideOffset += 15;
-                main.menuScrollX -= 28;
-                main.menuScrollY += 14;
-                if (main.menuScrollY >= 0) {
-                    main.menuPhaseA = true;
-                    main.slideOffset = 0;
-                    main.menuIndex++;
+                slideOffset += 15;
+                menuScrollX -= 28;
+                menuScrollY += 14;
+                if (menuScrollY >= 0) {
+                    menuPhaseA = true;
+                    slideOffset = 0;
+                    menuIndex++;
                     // The index wraps over the six items 0..5.
-                    if (main.menuIndex > 5) {
-                        main.menuIndex = 0;
+                    if (menuIndex > 5) {
+                        menuIndex = 0;
                     }
                 }
-            } else if (main.slideRight) {
-                int cellW = main.menuImage.getWidth() / 3;
-                int cellH = main.menuImage.getHeight() / 6;
+            } else if (slideRight) {
+                int cellW = menuImage.getWidth() / 3;
+                int cellH = menuImage.getHeight() / 6;
                 int cellX = 240 - cellW >> 1;
-                g.setClip(cellX + main.slideOffset, 285, cellW, cellH);
-                g.drawImage(main.menuImage, cellX + main.slideOffset, 285 - main.menuIndex * cellH, 0);
-                main.slideOffset -= 15;
-                main.menuScrollX -= 28;
-                main.menuScrollY += 14;
-                if (main.menuScrollY >= 0) {
-                    main.menuPhaseA = true;
-                    main.slideOffset = 0;
-                    main.menuIndex--;
-                    if (main.menuIndex < 0) {
-                        main.menuIndex = 5;
+                g.setClip(cellX + slideOffset, 285, cellW, cellH);
+                g.drawImage(menuImage, cellX + slideOffset, 285 - menuIndex * cellH, 0);
+                slideOffset -= 15;
+                menuScrollX -= 28;
+                menuScrollY += 14;
+                if (menuScrollY >= 0) {
+                    menuPhaseA = true;
+                    slideOffset = 0;
+                    menuIndex--;
+                    if (menuIndex < 0) {
+                        menuIndex = 5;
                     }
                 }
             }
