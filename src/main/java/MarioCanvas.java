@@ -23,7 +23,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
     private int textY;
     private int textIndex;
     private boolean stopRequested;
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int key1Code = -1;
     static int key2Code = -2;
     static int key3Code = -3;
@@ -104,7 +104,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
     private String[] scrollLines;     // pre-wrapped sentences for the scrolling story text
     private int scrollLine,         // current sentence being typed
             scrollChar;         // characters revealed so far in the current sentence
-    private static Font smallFont = Font.getFont(0, 0, 8);
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int dialogResult;
     private String[] dialogLines;
     private String introText, paymentText, unlockText, buyText;
@@ -904,18 +904,18 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 // earlier one 16 px higher.
                 if (main.scrollLine == lines.length) {
                     for (int i = 0; i < main.scrollLine; i++)
-                        g.drawString(lines[i], 20, 284 - ((main.scrollLine - i) << 4), 20);
+                        g.drawString(lines[i], 20, 284 - ((main.scrollLine - i) << 4), Graphics.TOP | Graphics.LEFT);
                 } else {
                     for (int i = 0; i < main.scrollLine; i++)
-                        g.drawString(lines[i], 20, 284 - ((main.scrollLine - i) << 4), 20);
+                        g.drawString(lines[i], 20, 284 - ((main.scrollLine - i) << 4), Graphics.TOP | Graphics.LEFT);
                     // The typed part is drawn in white and the next character in a dimmer colour.
                     // The line must be at least one character long, or substring(scrollChar,
                     // scrollChar + 1) throws.
                     String s1 = lines[main.scrollLine].substring(0, main.scrollChar);
                     String s2 = lines[main.scrollLine].substring(main.scrollChar, main.scrollChar + 1);
-                    g.drawString(s1, 20, 284, 20);
+                    g.drawString(s1, 20, 284, Graphics.TOP | Graphics.LEFT);
                     g.setColor(2303016);
-                    g.drawString(s2, 20 + smallFont.stringWidth(s1), 284, 20);
+                    g.drawString(s2, 20 + smallFont.stringWidth(s1), 284, Graphics.TOP | Graphics.LEFT);
                 }
                 if (main.scrollLine < lines.length) {
                     main.scrollChar++;
@@ -931,11 +931,11 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 // leave via -6 in updateInput().
                 if (complete) {
                     g.setColor(16777215);
-                    g.drawString("Start", 3, 320 - smallFont.getHeight() - 3, 20);
+                    g.drawString("Start", 3, 320 - smallFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 g.setColor(16777215);
-                g.drawString("Skip", 3, 320 - smallFont.getHeight() - 3, 20);
+                g.drawString("Skip", 3, 320 - smallFont.getHeight() - 3, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 100:
@@ -945,7 +945,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                     g.setColor(16777215);
                     g.setFont(MarioCanvas.font);
                     for (int i = 0; (i < main.unlockLines.length); i++)
-                        g.drawString(main.unlockLines[i], 240 - MarioCanvas.font.stringWidth(main.unlockLines[0]) >> 1, 20 + (i << 4), 20);
+                        g.drawString(main.unlockLines[i], 240 - MarioCanvas.font.stringWidth(main.unlockLines[0]) >> 1, 20 + (i << 4), Graphics.TOP | Graphics.LEFT);
                     Resources.drawSoftKeys(g, "Buy", "Return", 16777215);
                     break;
                 }
@@ -977,29 +977,29 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 return "On";
             default:
                 switch (k) {
-                    case 35:
+                    case KEY_POUND:
                         return "#";
-                    case 42:
+                    case KEY_STAR:
                         return "*";
-                    case 48:
+                    case KEY_NUM0:
                         return "0";
-                    case 49:
+                    case KEY_NUM1:
                         return "1";
-                    case 50:
+                    case KEY_NUM2:
                         return "2";
-                    case 51:
+                    case KEY_NUM3:
                         return "3";
-                    case 52:
+                    case KEY_NUM4:
                         return "4";
-                    case 53:
+                    case KEY_NUM5:
                         return "5";
-                    case 54:
+                    case KEY_NUM6:
                         return "6";
-                    case 55:
+                    case KEY_NUM7:
                         return "7";
-                    case 56:
+                    case KEY_NUM8:
                         return "8";
-                    case 57:
+                    case KEY_NUM9:
                         return "9";
                 }
                 return "★";
@@ -1168,7 +1168,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                     switch (pendingKeyAction) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             // Menu keys are ignored while an animation runs (menuReady false).
                             if (menuReady) {
                                 switch (menuIndex) {
@@ -1200,17 +1200,17 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        // Right (-4) or key 4 (52) slides to the next item; Left (-3) or key 6
-                        // (54) to the previous one.
+                        // Right (-4) or key 4 slides to the next item; Left (-3) or key 6 to the
+                        // previous one.
                         case -4:
-                        case 52:
+                        case KEY_NUM4:
                             if (menuReady) {
                                 menuReady = false;
                                 slideLeft = true;
                             }
                             break;
                         case -3:
-                        case 54:
+                        case KEY_NUM6:
                             if (menuReady) {
                                 menuReady = false;
                                 slideRight = true;
@@ -1256,8 +1256,8 @@ public final class MarioCanvas extends Canvas implements Runnable {
                         case -6:
                             openShop();
                             break;
-                        case 35:
-                            // '#' (35) spends one time extension: the gold is set to 999
+                        case KEY_POUND:
+                            // '#' spends one time extension: the gold is set to 999
                             // and the count is saved at once.
                             if (items[1] > 0) {
                                 gold = 999;
@@ -1266,8 +1266,8 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 saveRecord();
                             }
                             break;
-                        case 48:
-                            // '0' (48) spends one trap sight and starts the Flash timer.
+                        case KEY_NUM0:
+                            // '0' spends one trap sight and starts the Flash timer.
                             if (items[2] > 0) {
                                 items[2]--;
                                 Flash.active = true;
@@ -1507,7 +1507,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -2:
-                            case 50:
+                            case KEY_NUM2:
                                 // Eight entries in two pages of four. Moving past the fourth entry
                                 // continues on the next page, and the walk stops at the first and
                                 // last entries instead of wrapping.
@@ -1521,7 +1521,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case -1:
-                            case 56:
+                            case KEY_NUM8:
                                 if (!busy && (shopRow > 0 || shopColumn > 0)) {
                                     if (shopColumn > 0)
                                         shopColumn--;
@@ -1544,7 +1544,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 break;
                             case -6:
                             case -5:
-                            case 53:
+                            case KEY_NUM5:
                                 dialogOpen = false;
                                 dialogText = "★";
                                 break;
@@ -1575,7 +1575,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (!busy) {
                                 busy = true;
                                 dialogKind = (byte) 1;
@@ -1683,7 +1683,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
         player.setForm(21);
         player.facing = 1;
         for (int i = 0; i < level.spriteFlags.length; i++) {
-            level.sprites[i].body.setState(16);
+            level.sprites[i].body.setState(Body.ENDING);
         }
         camera.setSpeed(3);
         setState(16);
