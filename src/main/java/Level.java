@@ -29,7 +29,7 @@ final class Level {
         Vector rows = new Vector();
         Vector starts = new Vector();
         Vector lines = new Vector();
-        String text = read(new StringBuffer().append("/stage").append(MarioCanvas.stage.stageId).append(".txt").toString());
+        String text = read("/stage" + MarioCanvas.stage.stageId + ".txt");
         int begin = 0;
         boolean inTiles = true;
         while (begin < text.length()) {

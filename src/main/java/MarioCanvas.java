@@ -212,19 +212,19 @@ public final class MarioCanvas extends Canvas implements Runnable {
         new Settings();
         if (!Settings.has("key_1"))
             Settings.add("key_1");
-        Settings.put("key_1", new StringBuffer().append(MarioCanvas.key1Code).toString());
+        Settings.put("key_1", String.valueOf(MarioCanvas.key1Code));
         if (!Settings.has("key_2"))
             Settings.add("key_2");
-        Settings.put("key_2", new StringBuffer().append(MarioCanvas.key2Code).toString());
+        Settings.put("key_2", String.valueOf(MarioCanvas.key2Code));
         if (!Settings.has("key_3"))
             Settings.add("key_3");
-        Settings.put("key_3", new StringBuffer().append(MarioCanvas.key3Code).toString());
+        Settings.put("key_3", String.valueOf(MarioCanvas.key3Code));
         if (!Settings.has("key_4"))
             Settings.add("key_4");
-        Settings.put("key_4", new StringBuffer().append(MarioCanvas.key4Code).toString());
+        Settings.put("key_4", String.valueOf(MarioCanvas.key4Code));
         if (!Settings.has("key_5"))
             Settings.add("key_5");
-        Settings.put("key_5", new StringBuffer().append(MarioCanvas.key5Code).toString());
+        Settings.put("key_5", String.valueOf(MarioCanvas.key5Code));
     }
 
     // ------------------------------------------------------------------
@@ -630,7 +630,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                     g.setColor(255, 255, 255);
                     // The caption appears only while loading a game (action 7) and includes
                     // loadStep.
-                    g.drawString(new StringBuffer().append("1").append(MarioCanvas.loadStep).append("Loading").toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append("1").append(MarioCanvas.loadStep).append("Loading").toString()) >> 1, yy - MarioCanvas.font.getHeight() - 2, 0);
+                    g.drawString("1" + MarioCanvas.loadStep + "Loading", 240 - MarioCanvas.font.stringWidth("1" + MarioCanvas.loadStep + "Loading") >> 1, yy - MarioCanvas.font.getHeight() - 2, 0);
                 }
                 // The loader image holds the frame and the fill 8 px apart. The 138 x 8 frame
                 // comes from the top of the sheet. The fill, clipped to loadBarWidth x 4 inside
@@ -660,7 +660,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 main.textPager.draw(g, 16777215, 0);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append(main.textPager.pageIndex).append("/").append(main.textPager.pageCount).toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append(main.textPager.pageIndex).append("/").append(main.textPager.pageCount).toString()) >> 1, 318 - MarioCanvas.font.getHeight(), 0);
+                g.drawString(main.textPager.pageIndex + "/" + main.textPager.pageCount, 240 - MarioCanvas.font.stringWidth(main.textPager.pageIndex + "/" + main.textPager.pageCount) >> 1, 318 - MarioCanvas.font.getHeight(), 0);
                 Resources.drawSoftKeys(g, "Next", "Return", 16777215);
                 return;
             case 6:
@@ -668,7 +668,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 main.textPager.draw(g, 16777215, 0);
                 g.setColor(16777215);
-                g.drawString(new StringBuffer().append(main.textPager.pageIndex).append("/").append(main.textPager.pageCount).toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append(main.textPager.pageIndex).append("/").append(main.textPager.pageCount).toString()) >> 1, 318 - MarioCanvas.font.getHeight(), 0);
+                g.drawString(main.textPager.pageIndex + "/" + main.textPager.pageCount, 240 - MarioCanvas.font.stringWidth(main.textPager.pageIndex + "/" + main.textPager.pageCount) >> 1, 318 - MarioCanvas.font.getHeight(), 0);
                 Resources.drawSoftKeys(g, "Next", "Return", 16777215);
                 return;
             case 7: {
@@ -748,7 +748,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 Resources.drawNumber(g, main.mathImage, false, main.player.lifeDigits, 137, 155, 10, 10, 11);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255, 255, 255);
-                g.drawString(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.gold).toString(), 240 - MarioCanvas.font.stringWidth(new StringBuffer().append(main.player.coins).append(" = 10 × ").append(MarioCanvas.gold).toString()) >> 1, 155 + main.mathImage.getHeight() + 2, 0);
+                g.drawString(main.player.coins + " = 10 × " + MarioCanvas.gold, 240 - MarioCanvas.font.stringWidth(main.player.coins + " = 10 × " + MarioCanvas.gold) >> 1, 155 + main.mathImage.getHeight() + 2, 0);
                 return;
             case 12: {
                 Graphics og = main.offscreen.getGraphics();
@@ -812,53 +812,53 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 if ((main.keyEditMode == 2)) {
                     if ((main.selectedKey == 0)) {
                         if ((main.blinkCounter > 0))
-                            g.drawString(new StringBuffer().append("On").append(main.keyLabel).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
+                            g.drawString("On" + main.keyLabel, 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
                         else
                             g.drawString("On |", 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
                     } else
-                        g.drawString(new StringBuffer().append("On").append(main.keyLabels[0]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
+                        g.drawString("On" + main.keyLabels[0], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
                 } else
-                    g.drawString(new StringBuffer().append("On").append(main.keyLabels[0]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
+                    g.drawString("On" + main.keyLabels[0], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 0, 0);
                 if (((main.keyEditMode == 2) && (main.selectedKey == 1))) {
                     if ((main.selectedKey == 1)) {
                         if ((main.blinkCounter > 0))
-                            g.drawString(new StringBuffer().append("Up").append(main.keyLabel).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
+                            g.drawString("Up" + main.keyLabel, 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
                         else
                             g.drawString("Up |", 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
                     } else
-                        g.drawString(new StringBuffer().append("Up").append(main.keyLabels[1]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
+                        g.drawString("Up" + main.keyLabels[1], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
                 } else
-                    g.drawString(new StringBuffer().append("Up").append(main.keyLabels[1]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
+                    g.drawString("Up" + main.keyLabels[1], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 32, 0);
                 if (((main.keyEditMode == 2) && (main.selectedKey == 2))) {
                     if ((main.selectedKey == 2)) {
                         if ((main.blinkCounter > 0))
-                            g.drawString(new StringBuffer().append("Left").append(main.keyLabel).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
+                            g.drawString("Left" + main.keyLabel, 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
                         else
                             g.drawString("Left |", 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
                     } else
-                        g.drawString(new StringBuffer().append("Left").append(main.keyLabels[2]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
+                        g.drawString("Left" + main.keyLabels[2], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
                 } else
-                    g.drawString(new StringBuffer().append("Left").append(main.keyLabels[2]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
+                    g.drawString("Left" + main.keyLabels[2], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 64, 0);
                 if (((main.keyEditMode == 2) && (main.selectedKey == 3))) {
                     if ((main.selectedKey == 3)) {
                         if ((main.blinkCounter > 0))
-                            g.drawString(new StringBuffer().append("Right").append(main.keyLabel).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
+                            g.drawString("Right" + main.keyLabel, 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
                         else
                             g.drawString("Right |", 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
                     } else
-                        g.drawString(new StringBuffer().append("Right").append(main.keyLabels[3]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
+                        g.drawString("Right" + main.keyLabels[3], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
                 } else
-                    g.drawString(new StringBuffer().append("Right").append(main.keyLabels[3]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
+                    g.drawString("Right" + main.keyLabels[3], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 96, 0);
                 if (((main.keyEditMode == 2) && (main.selectedKey == 4))) {
                     if ((main.selectedKey == 4)) {
                         if ((main.blinkCounter > 0))
-                            g.drawString(new StringBuffer().append("Play").append(main.keyLabel).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
+                            g.drawString("Play" + main.keyLabel, 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
                         else
                             g.drawString("Play |", 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
                     } else
-                        g.drawString(new StringBuffer().append("Play").append(main.keyLabels[4]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
+                        g.drawString("Play" + main.keyLabels[4], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
                 } else
-                    g.drawString(new StringBuffer().append("Play").append(main.keyLabels[4]).toString(), 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
+                    g.drawString("Play" + main.keyLabels[4], 240 - MarioCanvas.font.stringWidth("Button to set") >> 1, 128, 0);
                 g.setColor(0, 0, 255);
                 // The box y is selectedKey * 32, matching the row spacing.
                 g.drawRect(240 - MarioCanvas.font.stringWidth("Button to set") >> 1, (main.selectedKey << 5), MarioCanvas.font.stringWidth("Button to set"), MarioCanvas.font.getHeight());
@@ -1105,10 +1105,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 // saved table is "name;score;name;score;..."
                                 for (int i = 0; (i < savedLine.length); i++) {
                                     if (savedLine[i] != ';')
-                                        source = new StringBuffer()
-                                                .append(source)
-                                                .append(savedLine[i])
-                                                .toString();
+                                        source = source + savedLine[i];
                                     else {
                                         switch (sorted) {
                                             case 0:
@@ -1149,13 +1146,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                                 hi.lines = new String[5];
                                 // Only the top five entries are written back as name;score; pairs.
                                 for (int i = 0; i < hi.lines.length; i++) {
-                                    result = new StringBuffer()
-                                            .append(result)
-                                            .append(names[sort[i][1]])
-                                            .append(";")
-                                            .append(sort[i][0])
-                                            .append(";")
-                                            .toString();
+                                    result = result + names[sort[i][1]] + ";" + sort[i][0] + ";";
                                 }
                             }
                             break;
@@ -1850,9 +1841,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
                 new Settings();
                 if (!Settings.has("sound"))
                     Settings.add("sound");
-                Settings.put("sound", new StringBuffer()
-                        .append(soundMode)
-                        .toString());
+                Settings.put("sound", String.valueOf(soundMode));
                 return;
             }
             long nowTime;

@@ -86,8 +86,7 @@ class PageText {
             start = end + 1;
             if (word.length() == 0)
                 continue;
-            String joined = line.length() == 0 ? word
-                    : new StringBuffer().append(line).append(' ').append(word).toString();
+            String joined = line.length() == 0 ? word : line + ' ' + word;
             if (font.stringWidth(joined) <= width) {
                 line = joined;
                 continue;

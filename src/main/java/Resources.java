@@ -15,7 +15,7 @@ final class Resources {
     /** The PNG image "/name.png" from the resources, or null if it cannot be read. */
     static Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            return Image.createImage("/" + name + ".png");
         } catch (IOException e) {
             return null;
         }

@@ -13,8 +13,7 @@ class SoundPlayer {
     void load(String name) {
         stop();
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream(
-                    new StringBuffer().append("/").append(name).toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/" + name), "audio/midi");
             player.realize();
             player.prefetch();
         } catch (Throwable t) {
