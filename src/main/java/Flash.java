@@ -62,7 +62,7 @@ final class Flash {
                         player.action = 15;
                     break;
                 case ENDING:
-                    main.enterLevel();
+                    main.startEnding();
                     break;
             }
             return;

@@ -1657,7 +1657,7 @@ public final class MarioCanvas extends Canvas implements Runnable {
      * Ending sequence: after the stage event, reload the level tiles and place the player at
      * checkpoint 0. Then every sprite is switched to state 16 and the credits scroll in state 16.
      */
-    final void enterLevel() {
+    final void startEnding() {
         stage.handleEvent(this);
         releaseScreen(7);
         brickImage = Resources.loadImage("image_brick1");
