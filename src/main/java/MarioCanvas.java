@@ -492,7 +492,6 @@ public final class MarioCanvas extends Canvas implements Runnable {
                     main.goldDigits = null;
                     main.goldDigits = Resources.digitsOf(MarioCanvas.gold);
                     main.player.coins += 10;
-                    Resources.digitsOf(main.player.coins);
                     break;
                 }
                 main.releaseScreen(10);
